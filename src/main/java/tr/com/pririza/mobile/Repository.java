@@ -61,13 +61,18 @@ final class Repository {
    */
   static String key(String value) {
     try {
-      byte[] digest = MessageDigest.getInstance("SHA-256").digest(value.getBytes("UTF-8"));
-      StringBuilder out = new StringBuilder();
-      for (byte b : digest) out.append(String.format(Locale.ROOT, "%02x", b & 0xff));
-      return out.toString();
+      return key(value.getBytes("UTF-8"));
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /** Hex SHA-256 of the bytes; the updater checks a download with it. */
+  static String key(byte[] value) throws Exception {
+    byte[] digest = MessageDigest.getInstance("SHA-256").digest(value);
+    StringBuilder out = new StringBuilder();
+    for (byte b : digest) out.append(String.format(Locale.ROOT, "%02x", b & 0xff));
+    return out.toString();
   }
 
   static String encode(String value) {
@@ -114,7 +119,7 @@ final class Repository {
     }
   }
 
-  private byte[] download(String value, int limit, String body) throws Exception {
+  static byte[] download(String value, int limit, String body) throws Exception {
     URL url = new URL(value);
     // Redirects are followed by hand so every hop passes publicHttps again. At most four requests
     // are made before "Redirect limit" is thrown.
