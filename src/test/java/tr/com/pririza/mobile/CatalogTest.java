@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -30,12 +29,6 @@ public class CatalogTest extends Screen {
     assertEquals(10, activity.products.size());
     assertTrue(shows("Parlak Çamaşır Suyu 3,5 L"));
     assertFalse(shows("Daha fazla ürün göster"));
-  }
-
-  void search(String words) {
-    activity.search.setText(words);
-    activity.search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-    until(() -> activity.page > 1);
   }
 
   @Test

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -102,10 +103,22 @@ public abstract class Screen {
     click(activity.getWindow().getDecorView(), text);
   }
 
+  /** Submits a search as the keyboard's search key does; waits for the answer. */
+  void search(String words) {
+    activity.search.setText(words);
+    activity.search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    until(() -> activity.page > 1 || shows("Tekrar dene"));
+  }
+
   /** Waits for the detail of that product. */
   void detail(int id) {
     until(() -> activity.detailData != null && activity.detailData.has("product")
         && activity.detailData.optJSONObject("product").optInt("id") == id);
+  }
+
+  static void press(AlertDialog dialog, int button) {
+    dialog.getButton(button).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   static AlertDialog dialog() {
