@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Locale;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,6 +81,22 @@ final class AccountUi {
     return field;
   }
 
+  /** A dialog holding the views; its button runs submit, which closes it only when done. */
+  void form(String title, String button, Consumer<AlertDialog> submit, View... views) {
+    LinearLayout form = activity.column();
+    activity.padded(form, 18);
+    for (View view : views) form.addView(view);
+    AlertDialog dialog =
+        new AlertDialog.Builder(activity)
+            .setTitle(title)
+            .setView(form)
+            .setPositiveButton(button, null)
+            .setNegativeButton("Vazgeç", null)
+            .show();
+    // Set after show, so that a refused or failed attempt keeps the form open.
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> submit.accept(dialog));
+  }
+
   /** Signed out: the sign-in form. Signed in: the e-mail, the alarm count and sign-out. */
   void account() {
     if (client.signedIn()) {
@@ -105,37 +122,27 @@ final class AccountUi {
         field("E-posta", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     EditText password =
         field("Şifre", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-    LinearLayout form = activity.column();
-    activity.padded(form, 18);
-    form.addView(email);
-    form.addView(password);
-    AlertDialog dialog =
-        new AlertDialog.Builder(activity)
-            .setTitle("Giriş Yap")
-            .setView(form)
-            .setPositiveButton("Giriş Yap", null)
-            .setNegativeButton("Vazgeç", null)
-            .show();
-    // Set after show, so that a refused or failed attempt keeps the form open.
-    dialog
-        .getButton(AlertDialog.BUTTON_POSITIVE)
-        .setOnClickListener(
-            view -> {
-              String mail = email.getText().toString().trim();
-              String secret = password.getText().toString();
-              if (mail.isEmpty() || secret.isEmpty()) {
-                activity.toast("E-posta ve şifrenizi girin.");
-                return;
-              }
-              background(
-                  () -> client.signIn(mail, secret),
-                  () -> {
-                    dialog.dismiss();
-                    activity.updateAccountButton();
-                    activity.toast("Giriş yapıldı.");
-                    resume();
-                  });
-            });
+    form(
+        "Giriş Yap",
+        "Giriş Yap",
+        dialog -> {
+          String mail = email.getText().toString().trim();
+          String secret = password.getText().toString();
+          if (mail.isEmpty() || secret.isEmpty()) {
+            activity.toast("E-posta ve şifrenizi girin.");
+            return;
+          }
+          background(
+              () -> client.signIn(mail, secret),
+              () -> {
+                dialog.dismiss();
+                activity.updateAccountButton();
+                activity.toast("Giriş yapıldı.");
+                resume();
+              });
+        },
+        email,
+        password);
   }
 
   /** Signed out it leads to sign-in; signed in it asks for a target price and sends the alarm. */
@@ -153,40 +160,31 @@ final class AccountUi {
     EditText target =
         field("Hedef fiyat (₺)", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
     target.setText(String.format(Locale.ROOT, "%.2f", price));
-    LinearLayout form = activity.column();
-    activity.padded(form, 18);
-    form.addView(activity.text(name, 14, MainActivity.INK, true));
-    form.addView(target);
-    AlertDialog dialog =
-        new AlertDialog.Builder(activity)
-            .setTitle("Fiyat düşerse haber ver")
-            .setView(form)
-            .setPositiveButton("Alarm kur", null)
-            .setNegativeButton("Vazgeç", null)
-            .show();
-    dialog
-        .getButton(AlertDialog.BUTTON_POSITIVE)
-        .setOnClickListener(
-            view -> {
-              double value;
-              try {
-                value = Double.parseDouble(target.getText().toString().trim().replace(',', '.'));
-              } catch (NumberFormatException e) {
-                value = 0;
-              }
-              if (!(value > 0)) {
-                activity.toast("Geçerli bir hedef fiyat girin.");
-                return;
-              }
-              double chosen = value;
-              background(
-                  () -> client.alarm(id, chosen),
-                  () -> {
-                    dialog.dismiss();
-                    activity.toast(
-                        "Fiyat " + activity.money(chosen) + " ve altına inince haber vereceğiz.");
-                  });
-            });
+    form(
+        "Fiyat düşerse haber ver",
+        "Alarm kur",
+        dialog -> {
+          double value;
+          try {
+            value = Double.parseDouble(target.getText().toString().trim().replace(',', '.'));
+          } catch (NumberFormatException e) {
+            value = 0;
+          }
+          if (!(value > 0)) {
+            activity.toast("Geçerli bir hedef fiyat girin.");
+            return;
+          }
+          double chosen = value;
+          background(
+              () -> client.alarm(id, chosen),
+              () -> {
+                dialog.dismiss();
+                activity.toast(
+                    "Fiyat " + activity.money(chosen) + " ve altına inince haber vereceğiz.");
+              });
+        },
+        activity.text(name, 14, MainActivity.INK, true),
+        target);
   }
 
   void permissionResult() {
