@@ -50,6 +50,7 @@ public final class MarketServer {
   static SSLContext ssl;
   static JSONObject data;
   static byte[] update;
+  static String digest;
   /** Session to e-mail, and each account's state by e-mail. */
   static final Map<String, String> sessions = new HashMap<>();
   static final Map<String, Account> accounts = new HashMap<>();
@@ -83,6 +84,9 @@ public final class MarketServer {
         out.write(data.getJSONObject("version").toString().getBytes(StandardCharsets.UTF_8));
       }
       update = zip.toByteArray();
+      StringBuilder hex = new StringBuilder();
+      for (byte b : MessageDigest.getInstance("SHA-256").digest(update)) hex.append(String.format("%02x", b & 0xff));
+      digest = hex.toString();
       ssl = trust();
     }
     server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
@@ -218,7 +222,8 @@ public final class MarketServer {
         JSONArray list = new JSONArray();
         if (query.containsKey("ids")) {
           for (String id : query.get("ids").split(",")) {
-            if (id.matches("[0-9]+") && find(Integer.parseInt(id)) != null) list.put(summary(find(Integer.parseInt(id))));
+            JSONObject product = id.matches("[0-9]+") ? find(Integer.parseInt(id)) : null;
+            if (product != null) list.put(summary(product));
           }
           return answer.put("products", list);
         }
@@ -319,10 +324,8 @@ public final class MarketServer {
       }
       case "version": {
         JSONObject version = data.getJSONObject("version");
-        StringBuilder digest = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(update)) digest.append(String.format("%02x", b & 0xff));
         return answer.put("version_code", version.getInt("version_code")).put("version_name", version.getString("version_name"))
-            .put("notes", version.getString("notes")).put("url", "/downloads/" + version.getString("file")).put("sha256", digest.toString());
+            .put("notes", version.getString("notes")).put("url", "/downloads/" + version.getString("file")).put("sha256", digest);
       }
       default:
         throw new Answer(400, "Geçersiz istek.");
