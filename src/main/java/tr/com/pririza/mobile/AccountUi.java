@@ -152,9 +152,7 @@ final class AccountUi {
       account();
       return;
     }
-    if (Build.VERSION.SDK_INT >= 33
-        && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
-            != PackageManager.PERMISSION_GRANTED) {
+    if (noticesRefused()) {
       activity.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 72);
     }
     EditText target =
@@ -187,10 +185,15 @@ final class AccountUi {
         target);
   }
 
-  void permissionResult() {
-    if (Build.VERSION.SDK_INT >= 33
+  /** On API 33 and up, notifications need a permission that the app does not hold. */
+  boolean noticesRefused() {
+    return Build.VERSION.SDK_INT >= 33
         && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
-            != PackageManager.PERMISSION_GRANTED) {
+            != PackageManager.PERMISSION_GRANTED;
+  }
+
+  void permissionResult() {
+    if (noticesRefused()) {
       activity.toast("Bildirim izni verilmedi. Fiyat bildirimleri yine de bildirim kutunuza gelir.");
     }
   }

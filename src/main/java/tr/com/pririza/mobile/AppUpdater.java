@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -71,7 +70,7 @@ final class AppUpdater {
         .show();
   }
 
-  /** Saves the file only when its SHA-256 matches, through a .tmp file and a rename. */
+  /** Saves the file only when its SHA-256 matches, through Repository.write. */
   void download(JSONObject json) {
     activity.toast("Güncelleme indiriliyor…");
     executor.execute(
@@ -86,11 +85,7 @@ final class AppUpdater {
             }
             File file = UpdateApkProvider.file(activity);
             file.getParentFile().mkdirs();
-            File temporary = new File(file.getParentFile(), file.getName() + ".tmp");
-            try (FileOutputStream output = new FileOutputStream(temporary)) {
-              output.write(body);
-            }
-            if (!temporary.renameTo(file)) throw new IOException("Rename failed");
+            if (!Repository.write(file, body)) throw new IOException("Rename failed");
             show(this::install);
           } catch (Exception e) {
             show(() -> activity.toast("Güncelleme indirilemedi. Daha sonra tekrar deneyin."));

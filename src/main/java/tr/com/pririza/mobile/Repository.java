@@ -254,14 +254,17 @@ final class Repository {
 
   /**
    * Writes go to a .tmp file and are then renamed, so a partial write never sits under the final
-   * name. If the rename fails, the temporary file is removed.
+   * name. If the rename fails, the temporary file is removed and false is returned. The updater
+   * saves its download through here too.
    */
-  private synchronized void write(File destination, byte[] body) throws IOException {
-    File temporary = new File(directory, destination.getName() + ".tmp");
+  static synchronized boolean write(File destination, byte[] body) throws IOException {
+    File temporary = new File(destination.getParentFile(), destination.getName() + ".tmp");
     try (FileOutputStream output = new FileOutputStream(temporary)) {
       output.write(body);
     }
-    if (!temporary.renameTo(destination)) temporary.delete();
+    if (temporary.renameTo(destination)) return true;
+    temporary.delete();
+    return false;
   }
 
   void image(ImageView view, String raw) {
