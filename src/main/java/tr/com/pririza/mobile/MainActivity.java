@@ -1242,10 +1242,13 @@ public final class MainActivity extends Activity {
     /**
      * Fetches a variant and shows it with only its own offers. The response is copied through its
      * JSON text so the filtering does not change the object the repository returned. detailId and
-     * detailData switch to the variant, so retry and share follow it.
+     * detailData switch to the variant, so retry and share follow it. Like openDetail, the answer
+     * is dropped once detail was closed or generation moved on.
      */
     void openColour(final JSONObject producer, final int target) {
+        final int token = generation;
         repository.get("action=product&id=" + target, (json, cached) -> {
+            if (!detailMode || token != generation) return;
             try {
                 JSONObject copy = new JSONObject(json.toString());
                 JSONArray offers = json.optJSONArray("offers");
@@ -1497,14 +1500,14 @@ public final class MainActivity extends Activity {
     public void onBackPressed() { navigateBack(); }
 
     /**
-     * Back unwinds one level at a time: close detail, return to explore, clear query, market and
-     * category with a reload, and only then finish the activity.
+     * Back unwinds one level at a time: close detail, return to explore, clear query, market,
+     * category and brand with a reload, and only then finish the activity.
      */
     void navigateBack() {
         if (detailMode) closeDetail();
         else if (tab != 0) showTab(0);
         else if (!query.isEmpty() || category > 0 || market > 0) {
-            query = ""; market = 0; category = 0; search.setText(""); loadProducts(true);
+            query = ""; market = 0; category = 0; brand = ""; search.setText(""); loadProducts(true);
         } else finish();
     }
 

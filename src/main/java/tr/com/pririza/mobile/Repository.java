@@ -191,8 +191,13 @@ final class Repository {
             byte[] body =
                 download(ORIGIN + "/api/mobile/catalog?" + query, 2 * 1024 * 1024, null);
             result = new JSONObject(new String(body, "UTF-8"));
-            // The cache is written only after the body parses as JSON.
-            write(cache, body);
+            // The cache is written only after the body parses as JSON; a failed write still
+            // keeps the fresh result.
+            try {
+              write(cache, body);
+            } catch (IOException ignored) {
+              // The next offline read finds the older copy or none.
+            }
             stale = false;
           } catch (Exception e) {
             try (FileInputStream in = new FileInputStream(cache)) {

@@ -76,6 +76,11 @@ public class CatalogTest extends Screen {
     until(() -> activity.page > 1);
     assertEquals(1, activity.products.size());
     assertTrue(shows("Pera Siyah Zeytin 500 g"));
+    // Back clears the brand with the category, whose chip is gone.
+    activity.onBackPressed();
+    until(() -> activity.page > 1);
+    assertEquals("", activity.brand);
+    assertEquals(6, activity.products.size());
   }
 
   @Test
@@ -141,6 +146,14 @@ public class CatalogTest extends Screen {
     detail(2);
     assertTrue(shows("1 kayıtlı teklif"));
     assertEquals(2, activity.detailId);
+    // A variant's answer that comes after back is dropped.
+    activity.openColour(activity.detailData, 1);
+    activity.onBackPressed();
+    long end = System.currentTimeMillis() + 1000;
+    until(() -> System.currentTimeMillis() > end);
+    assertFalse(activity.detailMode);
+    assertFalse(shows("kayıtlı teklif"));
+    assertTrue(shows("Fiyatları keşfet"));
   }
 
   @Test
