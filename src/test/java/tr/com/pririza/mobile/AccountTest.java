@@ -18,7 +18,7 @@ import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import market.MarketServer;
 
@@ -134,7 +134,7 @@ public class AccountTest extends Screen {
     Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
     assertTrue(intent.getBooleanExtra("open_inbox", false));
     open(intent);
-    ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+    ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     assertEquals("Bildirimler", shadowOf(dialog()).getTitle().toString());
   }
 

@@ -149,8 +149,7 @@ public class CatalogTest extends Screen {
     // A variant's answer that comes after back is dropped.
     activity.openColour(activity.detailData, 1);
     activity.onBackPressed();
-    long end = System.currentTimeMillis() + 1000;
-    until(() -> System.currentTimeMillis() > end);
+    settle();
     assertFalse(activity.detailMode);
     assertFalse(shows("kayıtlı teklif"));
     assertTrue(shows("Fiyatları keşfet"));

@@ -102,8 +102,7 @@ public class NavigationTest extends Screen {
     activity.query = "yayla";
     activity.loadProducts(true);
     until(() -> activity.page > 1);
-    long end = System.currentTimeMillis() + 1000;
-    until(() -> System.currentTimeMillis() > end);
+    settle();
     assertEquals(3, activity.products.size());
     assertEquals(3, activity.loadedIds.size());
   }

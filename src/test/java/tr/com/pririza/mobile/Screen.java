@@ -71,6 +71,12 @@ public abstract class Screen {
     fail("timed out");
   }
 
+  /** Runs the main looper for a second, so that answers which are to be dropped have arrived. */
+  static void settle() {
+    long end = System.currentTimeMillis() + 1000;
+    until(() -> System.currentTimeMillis() > end);
+  }
+
   /** The first visible view whose text or description is the given one, or holds it (exact false). */
   static View find(View view, String text, boolean exact) {
     if (view.getVisibility() != View.VISIBLE) return null;

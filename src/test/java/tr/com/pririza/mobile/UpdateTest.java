@@ -58,8 +58,7 @@ public class UpdateTest extends Screen {
     AlertDialog offered = dialog();
     offered.dismiss();
     controller.pause().resume();
-    long end = System.currentTimeMillis() + 1000;
-    until(() -> System.currentTimeMillis() > end);
+    settle();
     assertSame(offered, dialog());
     shadowOf(activity.getPackageManager())
         .getInternalMutablePackageInfo(activity.getPackageName()).versionCode = 105;
