@@ -60,16 +60,16 @@ import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
     /**
-     * Colour constants are packed ARGB ints written in signed decimal, the form Android colour
-     * APIs take. They are passed straight to setTextColor, setColor and GradientDrawable.
+     * Colour constants are packed ARGB ints, the form Android colour APIs take. They are passed
+     * straight to setTextColor, setColor and GradientDrawable.
      */
-    static final int BG = -329477;
-    static final int INK = -13621702;
-    static final int LINE = -1186323;
-    static final int MUTED = -8818814;
-    static final int ORANGE = -686789;
-    static final int PINK = -1428885;
-    static final int WHITE = -1;
+    static final int BG = 0xfffaf8fb;
+    static final int INK = 0xff30263a;
+    static final int LINE = 0xffede5ed;
+    static final int MUTED = 0xff796f82;
+    static final int ORANGE = 0xfff5853b;
+    static final int PINK = 0xffea326b;
+    static final int WHITE = Color.WHITE;
     /**
      * Handler bound to the main looper; it only carries the delayed inbox open posted in onCreate,
      * and onDestroy clears every pending callback.

@@ -52,7 +52,7 @@ final class PriceHistoryView extends View {
       float y = top + height * i / 3;
       canvas.drawLine(left, y, left + width, y, paint);
     }
-    paint.setColor(0xffea326b);
+    paint.setColor(MainActivity.PINK);
     paint.setStyle(Paint.Style.STROKE);
     paint.setStrokeWidth(3 * density);
     Path path = new Path();
