@@ -366,7 +366,7 @@ public final class MainActivity extends Activity {
             return insets;
         });
         root.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                | (Build.VERSION.SDK_INT >= 26 ? 0x10 : 0));
+                | (Build.VERSION.SDK_INT >= 26 ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0));
         setContentView(root);
 
         header = column();
