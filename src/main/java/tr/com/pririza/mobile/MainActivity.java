@@ -1245,7 +1245,7 @@ public final class MainActivity extends Activity {
      * detailData switch to the variant, so retry and share follow it. Like openDetail, the answer
      * is dropped once detail was closed or generation moved on.
      */
-    void openColour(final JSONObject producer, final int target) {
+    void openColour(final JSONObject shown, final int target) {
         final int token = generation;
         repository.get("action=product&id=" + target, (json, cached) -> {
             if (!detailMode || token != generation) return;
